@@ -1,0 +1,16 @@
+package com.telvovel.ezmail.core
+
+/**
+ * Unset fields default to a FULL_ADDRESS username, no domains and no warning.
+ */
+data class Provider(
+    val id: String,
+    val name: String,
+    val imap: ServerConfig,
+    val smtp: ServerConfig,
+    val username: UsernameStyle = UsernameStyle.FULL_ADDRESS,
+    val domains: Set<String> = emptySet(),
+    val passwordHint: String = "Your mailbox password.",
+    val warning: String? = null,
+    val appPasswordUrl: String? = null,
+)

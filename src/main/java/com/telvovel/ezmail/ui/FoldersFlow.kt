@@ -1,0 +1,14 @@
+package com.telvovel.ezmail.ui
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
+
+/** The account's local folder list, kept fresh as sync updates it; empty when no account is open. */
+internal class FoldersFlow(private val model: MailViewModel) {
+    /**
+     * A non-null acct without a repo throws instead of giving an empty list.
+     */
+    suspend fun run(acct: String?): Flow<List<FolderEntity>> =
+        if (acct == null) flowOf(emptyList())
+        else model.g.repos[acct]!!.db.dao().foldersFlow()
+}

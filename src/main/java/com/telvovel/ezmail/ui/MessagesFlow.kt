@@ -1,0 +1,19 @@
+package com.telvovel.ezmail.ui
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
+
+/**
+ * Reactive message list for the opened `(acct, folder)` Pair; a null acct
+ * gives an empty static flow.
+ */
+internal class MessagesFlow(private val model: MailViewModel) {
+    /**
+     * A non-null acct must have a repo; folder goes to the DAO as is, even null.
+     */
+    suspend fun run(key: Pair<String?, String?>): Flow<List<MessageEntity>> {
+        val (acct, folder) = key
+        return if (acct == null) flowOf(emptyList())
+        else model.g.repos[acct]!!.db.dao().messagesFlow(folder)
+    }
+}

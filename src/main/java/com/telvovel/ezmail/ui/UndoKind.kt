@@ -1,0 +1,4 @@
+package com.telvovel.ezmail.ui
+
+/** What an Undo snackbar can reverse. */
+enum class UndoKind { DELETE, MOVE }
