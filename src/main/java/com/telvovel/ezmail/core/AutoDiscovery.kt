@@ -54,11 +54,11 @@ class AutoDiscovery(
 
         // (a) recognize the mail host itself against our map
         for (mxHost in exchanges.take(3)) {
-            byMx(mxHost.lowercase().trimEnd(*charArrayOf()), address)?.let { return it }
+            byMx(mxHost.lowercase().trimEnd('.'), address)?.let { return it }
         }
 
         // (b) look up the base domain of the first mail host in the ISP database
-        val mxRoot = exchanges.firstOrNull()?.lowercase()?.trimEnd(*charArrayOf())?.let { baseDomain(it) }
+        val mxRoot = exchanges.firstOrNull()?.lowercase()?.trimEnd('.')?.let { baseDomain(it) }
             ?.takeIf { it != domain }
         if (mxRoot != null) {
             ispdb(mxRoot, address)?.let {
@@ -92,21 +92,21 @@ class AutoDiscovery(
                 host.endsWith(".protection.outlook.com") || host.endsWith(".outlook.com") ->
                     Discovered(
                         ServerConfig("outlook.office365.com", 993, Security.SSL_TLS),
-                        ServerConfig("", 587, Security.STARTTLS),
+                        ServerConfig("smtp.office365.com", 587, Security.STARTTLS),
                         email, "Microsoft 365 (from MX)", Providers.OUTLOOK,
                     )
-                host.endsWith("") || host.endsWith(".zohomail.com") ->
-                    fromProvider(Providers.ZOHO, email, "")
-                host.endsWith("") ->
+                host.endsWith(".zoho.com") || host.endsWith(".zohomail.com") ->
+                    fromProvider(Providers.ZOHO, email, "Zoho Mail (from MX)")
+                host.endsWith(".zoho.eu") ->
                     Discovered(
-                        ServerConfig("", 993, Security.SSL_TLS),
-                        ServerConfig("", 465, Security.SSL_TLS),
-                        email, "", Providers.ZOHO,
+                        ServerConfig("imap.zoho.eu", 993, Security.SSL_TLS),
+                        ServerConfig("smtp.zoho.eu", 465, Security.SSL_TLS),
+                        email, "Zoho Mail EU (from MX)", Providers.ZOHO,
                     )
                 host.endsWith(".messagingengine.com") ->
                     fromProvider(Providers.FASTMAIL, email, "Fastmail (from MX)")
-                host.endsWith("") ->
-                    fromProvider(Providers.YAHOO, email, "")
+                host.endsWith(".yahoodns.net") ->
+                    fromProvider(Providers.YAHOO, email, "Yahoo Mail (from MX)")
                 host.endsWith(".mail.icloud.com") ->
                     fromProvider(Providers.ICLOUD, email, "iCloud custom domain (from MX)")
                 else -> null
@@ -131,10 +131,10 @@ class AutoDiscovery(
     companion object {
         /** Reduces a host to its last two labels, or three when the last two are a listed suffix. */
         fun baseDomain(host: String): String {
-            val labels = host.trimEnd(*charArrayOf()).split(*charArrayOf())
+            val labels = host.trimEnd('.').split('.')
             if (labels.size <= 2) return host
             val lastTwo = labels.takeLast(2).joinToString(".")
-            val secondLevel = setOf("", "", "", "", "", "", "")
+            val secondLevel = setOf("co.uk", "org.uk", "com.au", "co.nz", "co.jp", "co.za", "com.br")
             return if (lastTwo in secondLevel)
                 labels.takeLast(3).joinToString(".") else lastTwo
         }
@@ -149,7 +149,7 @@ class AutoDiscovery(
             val doc = builder.parse(ByteArrayInputStream(xml.toByteArray(Charsets.UTF_8)))
 
             val imap = servers(doc, email, "incomingServer", typeWanted = "imap").firstOrNull() ?: return@runCatching null
-            val smtp = servers(doc, email, "outgoingServer", typeWanted = "").firstOrNull() ?: return@runCatching null
+            val smtp = servers(doc, email, "outgoingServer", typeWanted = "smtp").firstOrNull() ?: return@runCatching null
             Discovered(imap.first, smtp.first, imap.second, "autoconfig")
         }.getOrNull()
 

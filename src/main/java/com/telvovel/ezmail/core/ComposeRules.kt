@@ -121,7 +121,7 @@ object ComposeRules {
             body = body,
             inReplyTo = src.messageId,
             references = (src.references + listOfNotNull(src.messageId)).distinct().takeLast(20),
-            sourceMessage = if (mode == ComposeMode.FORWARD) src else null,
+            forwardAttachmentsFrom = if (mode == ComposeMode.FORWARD) src else null,
         )
     }
 

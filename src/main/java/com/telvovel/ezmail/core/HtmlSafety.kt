@@ -20,15 +20,15 @@ object HtmlSafety {
 
     /** Relaxed mail-client safelist plus font/center/style/dir. */
     private val safelist: Safelist = Safelist.relaxed()
-        .addTags("center", "font", "", "span", "div", "small",
-            "", "", "strike", "tt", "thead", "tbody", "tfoot")
+        .addTags("center", "font", "hr", "span", "div", "small",
+            "big", "s", "strike", "tt", "thead", "tbody", "tfoot")
         .addAttributes(":all", "style", "align", "valign", "width", "height", "bgcolor", "color", "dir", "class")
         .addAttributes("font", "face", "size")
         .addAttributes("table", "border", "cellpadding", "cellspacing")
-        .addAttributes("", "colspan", "rowspan", "nowrap")
-        .addAttributes("img", "src", "", "title", "width", "height")
-        .addProtocols("img", "src", "http", "https", "", "data")
-        .addProtocols("", "href", "http", "https", "mailto", "")
+        .addAttributes("td", "colspan", "rowspan", "nowrap")
+        .addAttributes("img", "src", "alt", "title", "width", "height")
+        .addProtocols("img", "src", "http", "https", "cid", "data")
+        .addProtocols("a", "href", "http", "https", "mailto", "tel")
         .preserveRelativeLinks(false)
 
     /** Inline CSS that can fetch remote content or run script. */
@@ -48,14 +48,14 @@ object HtmlSafety {
         for (img in cleaned.select("img")) {
             val src = img.attr("src").trim()
             when {
-                src.startsWith("", ignoreCase = true) -> {
-                    val cid = src.substring(4).trim(*charArrayOf())
+                src.startsWith("cid:", ignoreCase = true) -> {
+                    val cid = src.substring(4).trim('<', '>', ' ')
                     val data = inlineImages[cid]
                     if (data != null && data.startsWith("data:image/")) img.attr("src", data)
                     else {
                         img.removeAttr("src")
-                        val alt = img.attr("").ifBlank { "[image]" }
-                        img.attr("", alt)
+                        val alt = img.attr("alt").ifBlank { "[image]" }
+                        img.attr("alt", alt)
                     }
                 }
                 src.startsWith("data:", ignoreCase = true) ->
@@ -64,7 +64,7 @@ object HtmlSafety {
                     if (!allowRemoteImages) {
                         blocked++
                         img.removeAttr("src")
-                        if (img.attr("").isBlank()) img.attr("", "[image blocked]")
+                        if (img.attr("alt").isBlank()) img.attr("alt", "[image blocked]")
                         // Heuristic tracker: 1–2px remote image.
                         val w = img.attr("width").toIntOrNull(); val h = img.attr("height").toIntOrNull()
                         if ((w != null && w <= 2) || (h != null && h <= 2)) img.remove()
@@ -81,7 +81,7 @@ object HtmlSafety {
         for (el in cleaned.select("[background]")) { el.removeAttr("background"); blocked++ }
 
         // Links: safe rel.
-        for (a in cleaned.select("a[href]")) a.attr("", "noopener noreferrer nofollow")
+        for (a in cleaned.select("a[href]")) a.attr("rel", "noopener noreferrer nofollow")
 
         cleaned.outputSettings().prettyPrint(false)
         val frag = cleaned.body().html()
@@ -98,7 +98,7 @@ object HtmlSafety {
         var replaced = false
         if (CSS_URL.containsMatchIn(style)) {
             el.attr("style", CSS_URL.replace(style) { m ->
-                val v = m.value.substringAfter('(').substringBeforeLast(')').trim(*charArrayOf())
+                val v = m.value.substringAfter('(').substringBeforeLast(')').trim('\'', '"', ' ')
                 if (allowRemote && v.startsWith("https://", ignoreCase = true)) m.value else { replaced = true; "none" }
             })
         }
@@ -108,12 +108,12 @@ object HtmlSafety {
     /** A plain-text version for reply quoting / fallback display. */
     fun toPlainText(html: String): String {
         val doc = Jsoup.parse(html)
-        doc.select("").before("")
-        doc.select("").before("")
+        doc.select("br").before("\\n")
+        doc.select("p").before("\\n\\n")
         return doc.text()
-            .replace("", "\n")
+            .replace("\\n", "\n")
             .lines().joinToString("\n") { it.trim() }
-            .replace(Regex(""), "\n\n")
+            .replace(Regex("\n{3,}"), "\n\n")
             .trim()
     }
 

@@ -48,9 +48,9 @@ object MimeParser {
                 else addrs(runCatching { (m as MimeMessage).replyTo }.getOrNull()),
             to = addrs(runCatching { m.getRecipients(Message.RecipientType.TO) }.getOrNull()),
             cc = addrs(runCatching { m.getRecipients(Message.RecipientType.CC) }.getOrNull()),
-            date = runCatching { m.sentDate?.time }.getOrNull(),
-            body = texts.ifEmpty { null }?.joinToString("\n\n")?.take(MAX_TEXT),
-            bodyHtml = htmls.ifEmpty { null }?.joinToString("<hr>")?.take(MAX_TEXT),
+            sentDateMs = runCatching { m.sentDate?.time }.getOrNull(),
+            text = texts.ifEmpty { null }?.joinToString("\n\n")?.take(MAX_TEXT),
+            html = htmls.ifEmpty { null }?.joinToString("<hr>")?.take(MAX_TEXT),
             attachments = atts,
         )
     }
@@ -121,12 +121,12 @@ object MimeParser {
         // A single-part message is reported as "0".
         atts.add(
             AttachmentInfo(
-                partId = path.ifEmpty { "0" },
-                filename = named ?: defaultName(base, atts.size),
+                partPath = path.ifEmpty { "0" },
+                fileName = named ?: defaultName(base, atts.size),
                 mimeType = base,
-                sizeEstimate = estimateSize(p),
+                size = estimateSize(p),
                 contentId = cid,
-                isInline = disposition == "inline" || (disposition == null && cid != null),
+                inline = disposition == "inline" || (disposition == null && cid != null),
             )
         )
     }

@@ -41,7 +41,7 @@ object Presets {
         smtp = OMNIWEB_SMTP,
         color = color,
         signature = signature,
-        providerId = OMNIWEB,
+        presetId = OMNIWEB,
     )
 
     /** First palette swatch not already used; wraps if all are taken. */

@@ -10,7 +10,7 @@ data class Provider(
     val smtp: ServerConfig,
     val username: UsernameStyle = UsernameStyle.FULL_ADDRESS,
     val domains: Set<String> = emptySet(),
-    val passwordHint: String = "Your mailbox password.",
-    val warning: String? = null,
-    val appPasswordUrl: String? = null,
+    val setupNote: String = "Your mailbox password.",
+    val needsWarning: String? = null,
+    val appPasswordGuideUrl: String? = null,
 )

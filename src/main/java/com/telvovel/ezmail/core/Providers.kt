@@ -144,8 +144,8 @@ object Providers {
         username = username(p.username, email),
         imap = p.imap,
         smtp = p.smtp,
-        accentColor = color,
+        color = color,
         signature = signature,
-        providerId = p.id,
+        presetId = p.id,
     )
 }

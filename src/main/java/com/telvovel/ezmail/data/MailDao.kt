@@ -36,8 +36,8 @@ interface MailDao {
     @Query("""UPDATE messages SET textBody = :text, htmlBody = :html, snippet = :snippet,
               replyToAddr = :replyTo, inReplyTo = :inReplyTo, refs = :refs, bodyLoaded = 1
               WHERE folder = :folder AND uid = :uid""")
-    suspend fun setBody(folder: String, uid: Long, text: String?, html: String?, snippet: String?,
-                        replyTo: String?, inReplyTo: String?, refs: String)
+    suspend fun setBody(folder: String, uid: Long, text: String?, html: String?, snippet: String,
+                        replyTo: String, inReplyTo: String?, refs: String)
 
     @Upsert suspend fun upsertAttachments(a: List<AttachmentEntity>)
     @Query("SELECT * FROM attachments WHERE folder = :folder AND uid = :uid")
@@ -83,10 +83,10 @@ interface MailDao {
     @Query("SELECT COUNT(*) FROM outbox") fun outboxCount(): Flow<Int>
     @Query("DELETE FROM outbox WHERE id = :id") suspend fun unqueue(id: Long)
     /**
-     * Increments attempts and overwrites lastError, so a null err clears the previous error.
+     * Increments attempts and overwrites lastError.
      */
     @Query("UPDATE outbox SET attempts = attempts + 1, lastError = :err WHERE id = :id")
-    suspend fun failed(id: Long, err: String?)
+    suspend fun failed(id: Long, err: String)
 
     // ---- sync writes ------------------------------------------------------------------------
     @Query("DELETE FROM folders WHERE fullName NOT IN (:keep)") suspend fun deleteFoldersExcept(keep: List<String>)

@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -26,30 +26,30 @@ public class MailDb_Impl : MailDb() {
     // different schema.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "e9ccac2385959797e4b47a2a195d4ff5", "a99a27c6d1dbf57f1aa282a14789057d") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `folders` (`fullName` TEXT NOT NULL, `displayName` TEXT NOT NULL, `role` TEXT NOT NULL, `unread` INTEGER NOT NULL, `total` INTEGER NOT NULL, `uidValidity` INTEGER NOT NULL, `lastNotifiedUid` INTEGER NOT NULL, PRIMARY KEY(`fullName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `folders` (`fullName` TEXT NOT NULL, `displayName` TEXT NOT NULL, `role` TEXT NOT NULL, `unread` INTEGER NOT NULL, `total` INTEGER NOT NULL, `uidValidity` INTEGER NOT NULL, `lastNotifiedUid` INTEGER NOT NULL, PRIMARY KEY(`fullName`))")
         // uid is unique only within a folder, so every message query keys on folder and uid
         // together.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`folder` TEXT NOT NULL, `uid` INTEGER NOT NULL, `messageId` TEXT, `fromAddr` TEXT NOT NULL, `toAddr` TEXT NOT NULL, `ccAddr` TEXT NOT NULL, `replyToAddr` TEXT NOT NULL, `subject` TEXT NOT NULL, `dateMs` INTEGER NOT NULL, `seen` INTEGER NOT NULL, `flagged` INTEGER NOT NULL, `answered` INTEGER NOT NULL, `hasAttachments` INTEGER NOT NULL, `snippet` TEXT NOT NULL, `textBody` TEXT, `htmlBody` TEXT, `bodyLoaded` INTEGER NOT NULL, `inReplyTo` TEXT, `refs` TEXT NOT NULL, PRIMARY KEY(`folder`, `uid`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`folder` TEXT NOT NULL, `uid` INTEGER NOT NULL, `messageId` TEXT, `fromAddr` TEXT NOT NULL, `toAddr` TEXT NOT NULL, `ccAddr` TEXT NOT NULL, `replyToAddr` TEXT NOT NULL, `subject` TEXT NOT NULL, `dateMs` INTEGER NOT NULL, `seen` INTEGER NOT NULL, `flagged` INTEGER NOT NULL, `answered` INTEGER NOT NULL, `hasAttachments` INTEGER NOT NULL, `snippet` TEXT NOT NULL, `textBody` TEXT, `htmlBody` TEXT, `bodyLoaded` INTEGER NOT NULL, `inReplyTo` TEXT, `refs` TEXT NOT NULL, PRIMARY KEY(`folder`, `uid`))")
         // Serves the folder filter and the dateMs ordering of messagesFlow.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_folder_dateMs` ON `messages` (`folder`, `dateMs`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_folder_dateMs` ON `messages` (`folder`, `dateMs`)")
         // Holds one row per part path within a message. upsertAttachments replaces a part that has
         // the same path in the same message.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `attachments` (`folder` TEXT NOT NULL, `uid` INTEGER NOT NULL, `partPath` TEXT NOT NULL, `fileName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `size` INTEGER NOT NULL, `contentId` TEXT, `inline` INTEGER NOT NULL, `dataUri` TEXT, PRIMARY KEY(`folder`, `uid`, `partPath`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `attachments` (`folder` TEXT NOT NULL, `uid` INTEGER NOT NULL, `partPath` TEXT NOT NULL, `fileName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `size` INTEGER NOT NULL, `contentId` TEXT, `inline` INTEGER NOT NULL, `dataUri` TEXT, PRIMARY KEY(`folder`, `uid`, `partPath`))")
         // AUTOINCREMENT never reuses a deleted id, so unqueue or failed for an old id cannot hit a
         // newer queued message.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `raw` BLOB NOT NULL, `subject` TEXT NOT NULL, `toSummary` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `raw` BLOB NOT NULL, `subject` TEXT NOT NULL, `toSummary` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single row for id 42, so running creation again still leaves
         // one stored hash.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e9ccac2385959797e4b47a2a195d4ff5')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e9ccac2385959797e4b47a2a195d4ff5')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // No foreign keys link these tables, so drop order does not matter.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `folders`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `attachments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `folders`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `attachments`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -202,7 +202,7 @@ public class MailDb_Impl : MailDb() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Registers the type converters that MailDao_Impl needs, keyed by the DAO class.
-    _typeConvertersMap.put(MailDao::class, MailDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(MailDao::class, MailDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

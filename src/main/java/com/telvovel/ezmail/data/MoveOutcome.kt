@@ -6,7 +6,7 @@ data class MoveOutcome(
     val accountId: String,
     val from: String,
     val target: String,
-    val moved: Map<Long, Long>,
+    val moved: Map<Long, Long?>,
     val originals: Map<Long, MessageEntity>,
     val remaining: List<Long>,
     val error: MailError?,

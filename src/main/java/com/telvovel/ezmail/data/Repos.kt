@@ -19,7 +19,7 @@ class Repos(
      * is never opened twice.
      */
     @Synchronized
-    fun get(accountId: String): MailRepository = map.getOrPut(accountId) {
+    operator fun get(accountId: String): MailRepository = map.getOrPut(accountId) {
         MailRepository(accountId, accounts, creds, dbs.get(accountId), factory)
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkerParameters
-import com.telvovel.ezmail.getGraph
+import com.telvovel.ezmail.graph
 import com.telvovel.ezmail.core.SyncSchedule
 
 /**
@@ -15,7 +15,7 @@ import com.telvovel.ezmail.core.SyncSchedule
 class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
     override suspend fun doWork(): Result {
-        val graph = getGraph(applicationContext)
+        val graph = applicationContext.graph
         val outboxOnly = inputData.getBoolean(KEY_OUTBOX_ONLY, false)
         var retryNeeded = false
         for (account in graph.accounts.accounts.value) {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,9 +21,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -36,17 +40,21 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telvovel.ezmail.core.AccountConfig
 import com.telvovel.ezmail.core.Presets
 import com.telvovel.ezmail.core.Providers
 import com.telvovel.ezmail.core.Security
 import com.telvovel.ezmail.core.ServerConfig
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AccountEditorScreen(e: EditorUi, accountCount: Int, act: EditorActions) {
     val a = e.account
@@ -134,7 +142,7 @@ fun AccountEditorScreen(e: EditorUi, accountCount: Int, act: EditorActions) {
                 // When neither id resolves, the warning is hidden and the generic password hint is
                 // shown.
                 val provider = Providers.byId(e.providerId) ?: Providers.byId(a.presetId)
-                provider?.warning?.let {
+                provider?.needsWarning?.let {
                     Text("⚠ $it", color = Color(0xFF92400E), fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
                 }
 
@@ -142,7 +150,7 @@ fun AccountEditorScreen(e: EditorUi, accountCount: Int, act: EditorActions) {
                     value = e.password,
                     onValueChange = { v -> act.onChange { it.copy(password = v) } },
                     label = if (e.existingId == null) "Password" else "Password (leave blank to keep)",
-                    supportingText = provider?.passwordHint ?: "Your mailbox password.",
+                    supportingText = provider?.setupNote ?: "Your mailbox password.",
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                     initiallyVisible = e.passwordVisible,
                 )
@@ -320,3 +328,79 @@ fun PasswordField(
         modifier = modifier,
     )
 }
+
+@Composable
+private fun CancelIcon() = Icon(Icons.Default.Close, "Cancel", tint = Color.White)
+
+@Composable
+private fun EmailLabel() = Text("Email address")
+
+/** "Find my settings", one chip per known provider, and manual entry; the chosen one is selected. */
+@Composable
+private fun ProviderChips(e: EditorUi, act: EditorActions) {
+    FilterChip(selected = e.providerId == "auto", onClick = act.onDiscover, enabled = !e.busy, label = { Text("Find my settings") })
+    Providers.ALL.forEach { p ->
+        FilterChip(selected = e.providerId == p.id, onClick = { act.onProvider(p.id) }, label = { Text(p.name) })
+    }
+    FilterChip(selected = e.providerId == Presets.MANUAL, onClick = { act.onProvider(Presets.MANUAL) }, label = { Text("Manual") })
+}
+
+@Composable
+private fun LabelFieldLabel() = Text("Label")
+
+@Composable
+private fun DisplayNameLabel() = Text("Your name")
+
+@Composable
+private fun SignatureLabel() = Text("Signature")
+
+@Composable
+private fun AdvancedToggleText(e: EditorUi) = Text(if (e.showAdvanced) "Hide server settings" else "Advanced: server settings")
+
+@Composable
+private fun UsernameLabel() = Text("Username")
+
+@Composable
+private fun ReplyToLabel() = Text("Reply-to address (optional)")
+
+@Composable
+private fun SaveButtonText(e: EditorUi) =
+    Text(if (e.busy) "Signing in…" else if (e.existingId == null) "Add account" else "Save")
+
+@Composable
+private fun RemoveAccountLabel() = Text("Remove this account", color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun RemoveTitle(a: AccountConfig) = Text("Remove ${a.label}?")
+
+@Composable
+private fun RemoveMessage() =
+    Text("Its password, cached mail and notifications are deleted from this phone. Mail on the server is untouched.")
+
+@Composable
+private fun RemoveConfirmButton(act: EditorActions, stateRef: (Boolean) -> Unit) =
+    TextButton(onClick = { stateRef(false); act.onRemove() }) { Text("Remove") }
+
+@Composable
+private fun RemoveDismissButton(onClick: () -> Unit) = TextButton(onClick = onClick) { Text("Cancel") }
+
+@Composable
+private fun HostLabel() = Text("Server")
+
+@Composable
+private fun PortLabel() = Text("Port")
+
+@Composable
+private fun SslChipLabel() = Text("SSL/TLS")
+
+@Composable
+private fun StartTlsChipLabel() = Text("STARTTLS")
+
+@Composable
+private fun VisibilityToggleIcon(visible: Boolean) = Text(
+    if (visible) "Hide" else "Show",
+    fontSize = 12.sp,
+    modifier = Modifier.semantics {
+        contentDescription = if (visible) PasswordFieldDefaults.HIDE else PasswordFieldDefaults.SHOW
+    },
+)

@@ -1,5 +1,6 @@
 package com.telvovel.ezmail.ui
 
+import com.telvovel.ezmail.data.AttachmentEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -12,6 +13,6 @@ internal class AttachmentsFlow(private val model: MailViewModel) {
      */
     suspend fun run(ref: OpenRef?): Flow<List<AttachmentEntity>> =
         if (ref == null) flowOf(emptyList())
-        else model.g.repos[ref.accountId]!!.db.dao()
+        else model.graph.repos[ref.accountId]!!.db.dao()
             .attachmentsFlow(ref.folder, ref.uid)
 }

@@ -16,7 +16,7 @@ internal class CheckAllSync(
         var firstError: String? = null
         for (acct in list) {
             // Every listed account must have a repo; a missing one throws and ends the whole run.
-            val repo = model.g.repos[acct.id]!!
+            val repo = model.graph.repos[acct.id]!!
             // Only the open account syncs a specific folder; the others pass null.
             val folder = if (acct.id == model.currentId.value) model.folder.value else null
             val result = repo.sync(refreshFolders, folder)
@@ -24,12 +24,12 @@ internal class CheckAllSync(
             // Later errors are dropped, but the loop still syncs the remaining accounts.
             if (error != null && firstError == null) firstError = "${acct.label}: ${error.message}"
             // The open account's arrivals are already on screen; notify only for the others.
-            if (acct.id != model.currentId.value) model.g.notifier.notifyNewMail(acct, result.newMail)
+            if (acct.id != model.currentId.value) model.graph.notifier.notifyNewMail(acct, result.newMail)
         }
         // Stamp "now" so the status bar can report how fresh the store is.
-        model.g.settings.lastCheckMs = System.currentTimeMillis()
+        model.graph.settings.lastCheckMs = System.currentTimeMillis()
         // The user is now here, so silence the notification for this account.
-        model.g.notifier.cancel(model.currentId.value.orEmpty())
+        model.graph.notifier.cancel(model.currentId.value.orEmpty())
 
         model.syncing.value = false
         if (firstError != null) model.say(firstError)

@@ -250,3 +250,8 @@ fun FromPicker(
         }
     }
 }
+
+/** An attachment chip's text: the file name and, when known, its size. */
+@Composable
+private fun AttachmentLabel(a: PickedAttachment) =
+    Text(if (a.size >= 0) "${a.name} · ${(a.size + 1023) / 1024} KB" else a.name)

@@ -10,6 +10,6 @@ internal class DiscoverRequest(private val e: EditorUi) {
     /**
      * Reads the editor's address at call time, not a stored copy.
      */
-    suspend fun run(): Discovered =
+    suspend fun run(): Discovered? =
         DiscoveryNet.discovery().discover(e.account.email)
 }

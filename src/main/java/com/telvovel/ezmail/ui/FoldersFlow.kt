@@ -1,5 +1,6 @@
 package com.telvovel.ezmail.ui
 
+import com.telvovel.ezmail.data.FolderEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -10,5 +11,5 @@ internal class FoldersFlow(private val model: MailViewModel) {
      */
     suspend fun run(acct: String?): Flow<List<FolderEntity>> =
         if (acct == null) flowOf(emptyList())
-        else model.g.repos[acct]!!.db.dao().foldersFlow()
+        else model.graph.repos[acct]!!.db.dao().foldersFlow()
 }

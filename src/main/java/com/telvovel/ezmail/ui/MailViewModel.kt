@@ -7,13 +7,14 @@ import android.provider.OpenableColumns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.telvovel.ezmail.Graph
-import com.telvovel.ezmail.getGraph
+import com.telvovel.ezmail.graph
 import com.telvovel.ezmail.core.AccountConfig
 import com.telvovel.ezmail.core.AccountValidation
 import com.telvovel.ezmail.core.Address
 import com.telvovel.ezmail.core.BulkMailActions
 import com.telvovel.ezmail.core.ComposeMode
 import com.telvovel.ezmail.core.ComposeRules
+import com.telvovel.ezmail.core.Discovered
 import com.telvovel.ezmail.core.FolderChoice
 import com.telvovel.ezmail.core.FolderRole
 import com.telvovel.ezmail.core.HtmlSafety
@@ -35,7 +36,6 @@ import com.telvovel.ezmail.data.MessageEntity
 import com.telvovel.ezmail.data.MoveOutcome
 import com.telvovel.ezmail.data.SendResult
 import java.io.File
-import java.io.InputStream
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -51,7 +51,7 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 
 class MailViewModel(app: Application) : AndroidViewModel(app) {
-    private val graph: Graph = getGraph(app)
+    internal val graph: Graph = app.graph
 
     val accounts = graph.accounts.accounts
     /**
@@ -114,7 +114,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
      */
     private var awaitingUndo = false
 
-    private var lastMove: MoveOutcome? = null
+    internal var lastMove: MoveOutcome? = null
     private var moveUndoJob: Job? = null
 
     /**
@@ -147,7 +147,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
     val messages = combine(currentId, folder) { id, f -> id to f }
         .flatMapLatest { (id, f) ->
             if (id == null) flowOf(emptyList())
-            else graph.repos.get(id).db.dao().window(f)
+            else graph.repos.get(id).db.dao().messagesFlow(f)
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
@@ -160,7 +160,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
     @OptIn(ExperimentalCoroutinesApi::class)
     val openAttachments = open.flatMapLatest { ref ->
         if (ref == null) flowOf(emptyList())
-        else graph.repos.get(ref.accountId).db.dao().attachments(ref.folder, ref.uid)
+        else graph.repos.get(ref.accountId).db.dao().attachmentsFlow(ref.folder, ref.uid)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     @OptIn(ExperimentalCoroutinesApi::class)
@@ -189,27 +189,14 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             .sortedBy { if (it.id == currentId.value) 0 else 1 }
         if (ids.isEmpty()) return
         syncing.value = true
-        viewModelScope.launch {
-            for (account in ids) {
-                val repo = graph.repos.get(account.id)
-                // Errors are caught per account, so one failing account does not stop the others.
-                // lastCheckMs is updated even when some accounts fail.
-                runCatching {
-                    if (refreshFolders || repo.db.dao().folders().isEmpty()) repo.refreshFolders()
-                    repo.syncFolder("INBOX")
-                    repo.flushOutbox()
-                }.exceptionOrNull()?.let { err(it) }
-            }
-            graph.settings.lastCheckMs = System.currentTimeMillis()
-            syncing.value = false
-        }
+        viewModelScope.launch { CheckAllSync(this@MailViewModel, ids, refreshFolders).run() }
     }
 
     // == navigation =========================================================
 
     fun current(): AccountConfig? = accounts.value.firstOrNull { it.id == currentId.value }
 
-    private fun say(msg: String) { banner.value = msg }
+    internal fun say(msg: String) { banner.value = msg }
 
     private fun err(t: Throwable) = say(MailError.of(t).message ?: "Something went wrong.")
 
@@ -455,7 +442,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun finishMoveUndo() {
+    internal fun finishMoveUndo() {
         moveUndoJob?.cancel(); moveUndoJob = null
         if (lastMove != null) {
             lastMove = null
@@ -694,7 +681,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         val source = SourceMessage(
             accountId = ref.accountId,
             messageId = m.messageId,
-            refs = m.refs.split(' ').filter { it.isNotBlank() },
+            references = m.refs.split(' ').filter { it.isNotBlank() },
             from = Address.decode(m.fromAddr),
             replyTo = Address.decode(m.replyToAddr),
             to = Address.decode(m.toAddr),
@@ -715,9 +702,9 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             bcc = "",
             subject = draft.subject,
             body = draft.body,
-            showCc = draft.cc.isNotEmpty(),
+            showCcBcc = draft.cc.isNotEmpty(),
             // a forward carries the original's real (non-inline) attachments
-            forwardFrom = if (mode == ComposeMode.FORWARD)
+            preparing = if (mode == ComposeMode.FORWARD)
                 openAttachments.value.any { !(it.inline && it.contentId != null) }
             else false,
         )
@@ -728,15 +715,17 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
                 val dir = File(getApplication<Application>().cacheDir, "fwd/${ref.accountId}/${ref.uid}")
                 graph.repos.get(ref.accountId).attachmentsForForward(ref.folder, ref.uid, dir)
             }.onFailure { err(it) }.getOrDefault(emptyList())
-            // Appends to the current compose state, so files the person added meanwhile are kept.
-            // Nothing happens if the draft was closed.
+            // Appends to the current compose state, so files the person added meanwhile are kept,
+            // and ends the preparing state whatever the outcome. Nothing happens if the draft was
+            // closed.
             compose.value = compose.value?.copy(
+                preparing = false,
                 attachments = compose.value!!.attachments + picked.map {
                     PickedAttachment(
                         name = it.name.substringAfter('_'), // strip the prefix before the first '_'
-                        contentType = guessMime(it.name),
+                        mime = guessMime(it.name),
                         size = it.length(),
-                        staged = it,
+                        file = it,
                     )
                 }
             )
@@ -804,14 +793,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         if (from == null) { updateCompose { it.copy(error = "That account no longer exists.") }; return }
 
         val cr = getApplication<Application>().contentResolver
-        val sources = c.attachments.map { picked ->
-            object : AttachmentSource {
-                override val name: String get() = picked.name
-                override val contentType: String get() = picked.contentType
-                override fun open(): InputStream =
-                    picked.staged?.inputStream() ?: checkNotNull(cr.openInputStream(picked.uri!!))
-            }
-        }
+        val sources = c.attachments.map { PickedAttachmentSource(it, cr) }
         updateCompose { it.copy(sending = true, error = null) }
         viewModelScope.launch {
             runCatching {
@@ -820,7 +802,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
                     OutgoingMail(
                         to = parsed.first, cc = parsedCc.first, bcc = parsedBcc.first,
                         subject = c.subject, body = c.body,
-                        inReplyTo = c.draft.inReplyTo, referencesChain = c.draft.references,
+                        inReplyTo = c.draft.inReplyTo, references = c.draft.references,
                         attachments = sources,
                     )
                 )
@@ -851,7 +833,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun newEditor(): EditorUi = EditorUi(
         existingId = null,
-        presetId = "auto",
+        providerId = "auto",
         account = AccountConfig(
             id = UUID.randomUUID().toString().replace("-", ""),
             label = "", displayName = "", email = "", username = "",
@@ -865,7 +847,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
 
     fun editAccount(id: String) {
         val existing = graph.accounts.get(id) ?: return
-        editor.value = EditorUi(account = existing, presetId = existing.presetId, existingId = id)
+        editor.value = EditorUi(account = existing, providerId = existing.presetId, existingId = id)
         screen.value = Screen.ACCOUNT_EDITOR
     }
 
@@ -876,10 +858,10 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         if (p == null) {
             // An unknown provider id leaves the server settings alone. Only the id "manual" turns
             // on manual mode.
-            e.copy(presetId = id, manual = (id == "manual"), status = null, discovered = null)
+            e.copy(providerId = id, showAdvanced = (id == "manual"), status = null, discovered = null)
         } else {
             e.copy(
-                presetId = id,
+                providerId = id,
                 account = e.account.copy(
                     imap = p.imap, smtp = p.smtp, presetId = p.id,
                     username = Providers.username(p.username, e.account.email),
@@ -904,13 +886,13 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             editor.value = editor.value?.let { cur ->
                 if (found == null) {
                     cur.copy(
-                        busy = false, manual = true, presetId = "manual",
+                        busy = false, showAdvanced = true, providerId = "manual",
                         status = "Couldn't find settings automatically. Enter the server details from your provider below.",
                         discovered = null,
                     )
                 } else {
                     cur.copy(
-                        busy = false, discovered = found, presetId = found.provider?.id ?: "auto",
+                        busy = false, discovered = found, providerId = found.provider?.id ?: "auto",
                         account = cur.account.copy(
                             imap = found.imap, smtp = found.smtp, presetId = found.provider?.id ?: "manual",
                             username = found.username,
@@ -921,6 +903,8 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
     }
+
+    private suspend fun discoverDetails(e: EditorUi): Discovered? = DiscoverRequest(e).run()
 
     fun saveEditor() {
         val e = editor.value ?: return
@@ -960,7 +944,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             }.onFailure { t ->
                 val base = MailError.of(t).message
                 // The provider's password hint is appended when the preset names a known provider.
-                val hint = Providers.byId(account.presetId)?.let { "\n${it.passwordHint}" }.orEmpty()
+                val hint = Providers.byId(account.presetId)?.let { "\n${it.setupNote}" }.orEmpty()
                 editor.value = editor.value?.copy(busy = false, status = null, error = base + hint)
             }
         }
@@ -1016,7 +1000,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             (account.keepMail.days != null && keep.days > account.keepMail.days)
         graph.accounts.upsert(account.copy(keepMail = keep))
         if (widened) viewModelScope.launch {
-            runCatching { graph.repos.get(accountId).sync(refreshFolders = true) }
+            runCatching { graph.repos.get(accountId).sync(fillWindow = true) }
                 .onFailure { err(it) }
         }
     }

@@ -1,5 +1,6 @@
 package com.telvovel.ezmail.ui
 
+import com.telvovel.ezmail.data.MessageEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -9,11 +10,11 @@ import kotlinx.coroutines.flow.flowOf
  */
 internal class MessagesFlow(private val model: MailViewModel) {
     /**
-     * A non-null acct must have a repo; folder goes to the DAO as is, even null.
+     * A non-null acct must have a repo; a null folder names no folder, so it lists nothing.
      */
     suspend fun run(key: Pair<String?, String?>): Flow<List<MessageEntity>> {
         val (acct, folder) = key
         return if (acct == null) flowOf(emptyList())
-        else model.g.repos[acct]!!.db.dao().messagesFlow(folder)
+        else model.graph.repos[acct]!!.db.dao().messagesFlow(folder.orEmpty())
     }
 }

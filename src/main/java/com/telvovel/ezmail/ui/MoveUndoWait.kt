@@ -1,6 +1,6 @@
 package com.telvovel.ezmail.ui
 
-import com.telvovel.ezmail.core.MoveOutcome
+import com.telvovel.ezmail.data.MoveOutcome
 import kotlinx.coroutines.delay
 
 /** Arm the 5-second undo window. After it, the undo affordance is finished.

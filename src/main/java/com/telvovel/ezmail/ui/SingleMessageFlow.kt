@@ -1,5 +1,6 @@
 package com.telvovel.ezmail.ui
 
+import com.telvovel.ezmail.data.MessageEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 
@@ -11,6 +12,6 @@ internal class SingleMessageFlow(private val model: MailViewModel) {
      */
     suspend fun run(ref: OpenRef?): Flow<MessageEntity?> =
         if (ref == null) flowOf(null)
-        else model.g.repos[ref.accountId]!!.db.dao()
+        else model.graph.repos[ref.accountId]!!.db.dao()
             .messageFlow(ref.folder, ref.uid)
 }
