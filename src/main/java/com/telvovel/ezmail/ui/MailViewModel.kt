@@ -851,7 +851,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         screen.value = Screen.ACCOUNT_EDITOR
     }
 
-    fun updateEditor(f: (EditorUi) -> EditorUi) { editor.value = editor.value?.let(f)?.copy(error = null) }
+    fun updateEditor(f: (EditorUi) -> EditorUi) { editor.value = editor.value?.copy(error = null)?.let(f) }
 
     fun chooseProvider(id: String) = updateEditor { e ->
         val p = Providers.byId(id)
