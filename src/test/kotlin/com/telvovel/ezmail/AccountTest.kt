@@ -77,12 +77,15 @@ class AccountTest {
         val id = vm.accounts.value.single().id
         val nm = app.getSystemService(NotificationManager::class.java)
         assertNotNull(nm.getNotificationChannel(app.graph.notifier.channelId(id)))
+        assertTrue(vm.needNotificationPermission.value)
+        vm.notificationAsked()
 
         vm.editAccount(id)
         vm.updateEditor { it.copy(account = it.account.copy(label = "Work")) }
         vm.saveEditor()
         waitFor("edit saved") { vm.accounts.value.single().label == "Work" }
         assertEquals("secret", app.graph.creds.get(id))
+        assertFalse("asked only once", vm.needNotificationPermission.value)
 
         vm.removeAccount(id)
         waitFor("account removed") { vm.accounts.value.isEmpty() }

@@ -23,6 +23,8 @@ class SyncWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, 
             if (outboxOnly) {
                 try {
                     repo.flushOutbox()
+                    // A pass that is still offline stops without throwing and leaves mail queued.
+                    if (repo.db.dao().outbox().isNotEmpty()) retryNeeded = true
                 } catch (e: Throwable) {
                     retryNeeded = true
                 }
