@@ -41,9 +41,8 @@ class AppStartTest {
         val bob = app.store(server.account("b2", "bob@example.com", "Bob"))
         app.graph.settings.lastAccountId = bob.id
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitForIdle()
-            rule.onNodeWithText("bob@example.com").assertIsDisplayed()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Inbox").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("bob@example.com").assertIsDisplayed()
         }
         Unit
     }

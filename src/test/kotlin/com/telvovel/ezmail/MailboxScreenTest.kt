@@ -3,6 +3,7 @@ package com.telvovel.ezmail
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -33,6 +34,10 @@ class MailboxScreenTest {
         hasAttachments = false, snippet = "About $subject", textBody = "Full text of $subject", bodyLoaded = true,
     )
 
+    /** Room answers on its own threads, so the screen is given time to show [text]. */
+    private fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
     @Test fun listsFoldersAndOpensTheReader() {
         val app = testApp()
         // Nothing listens on port 1, so every server call fails and the screen shows the cache.
@@ -46,7 +51,7 @@ class MailboxScreenTest {
                 row("INBOX", 2, "Middle", 5, true), row("Work", 1, "Quarterly plan", 2, true)))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitForIdle()
+            waitForText("Oldest")
             val tops = listOf("Newest", "Middle", "Oldest").map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInRoot.top }
             assertTrue("newest first: $tops", tops == tops.sorted())
             rule.onNode(hasText("Newest") and hasText("●", substring = true)).assertIsDisplayed()
@@ -54,11 +59,11 @@ class MailboxScreenTest {
 
             rule.onNodeWithText("Inbox").performClick()
             rule.onNodeWithText("Work").performClick()
-            rule.onNodeWithText("Quarterly plan").assertIsDisplayed()
+            waitForText("Quarterly plan")
             rule.onNodeWithText("Newest").assertDoesNotExist()
 
             rule.onNodeWithText("Quarterly plan").performClick()
-            rule.onNodeWithText("Full text of Quarterly plan").assertIsDisplayed()
+            waitForText("Full text of Quarterly plan")
             rule.onNodeWithContentDescription("Back").performClick()
             rule.onNodeWithText("Full text of Quarterly plan").assertDoesNotExist()
         }

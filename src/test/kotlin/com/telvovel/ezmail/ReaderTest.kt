@@ -71,6 +71,7 @@ class ReaderTest {
             scenario.onActivity { vm = ViewModelProvider(it)[MailViewModel::class.java]; root = it.window.decorView }
             vm.openSubject("Newsletter")
             waitFor("read on the server") { server.folder(ann).messages.single().isSet(Flags.Flag.SEEN) }
+            waitFor("inline image stored") { vm.openAttachments.value.any { it.dataUri != null } }
             rule.waitForIdle()
             val page = shadowOf(root.webView()!!).lastLoadDataWithBaseURL.data
             assertTrue(page.contains("<b>Ann</b>"))

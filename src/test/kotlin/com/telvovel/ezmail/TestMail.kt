@@ -1,6 +1,7 @@
 package com.telvovel.ezmail
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -27,6 +28,10 @@ import java.util.Properties
 fun testApp(): EzMailApp {
     AndroidKeyStoreStandIn.install()
     val app = ApplicationProvider.getApplicationContext<EzMailApp>()
+    // The default view-model factory keeps the first Application it saw; Robolectric makes a new
+    // one for every test, so the cached factory is dropped.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     return app
 }
