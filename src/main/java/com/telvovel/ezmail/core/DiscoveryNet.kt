@@ -4,6 +4,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 
 /** The real network behind [AutoDiscovery]: HTTPS for autoconfig files, UDP DNS for MX records. */
 object DiscoveryNet {
@@ -16,7 +17,7 @@ object DiscoveryNet {
 
     /** HTTPS GET of [url]; null on any failure or a status other than 200. */
     fun fetch(url: String): String? = runCatching {
-        val c = URL(url).openConnection() as javax.net.ssl.HttpsURLConnection
+        val c = URL(url).openConnection() as HttpsURLConnection
         c.connectTimeout = TIMEOUT_MS
         c.readTimeout = TIMEOUT_MS
         try {
