@@ -85,6 +85,8 @@ class CheckMailTest {
 
         vm.runSearch("lunch")
         waitFor("subject hit") { vm.searchResults.value?.map { it.subject } == listOf("Lunch on Friday") }
+        vm.runSearch(" ")
+        assertNull(vm.searchResults.value)
         vm.runSearch("carol")
         waitFor("sender hit") { vm.searchResults.value?.map { it.subject } == listOf("Lunch on Friday") }
 
@@ -94,8 +96,5 @@ class CheckMailTest {
         vm.searchOnServer()
         waitFor("server hit") { vm.searchedOnServer.value }
         assertEquals(listOf("Minutes"), vm.searchResults.value!!.map { it.subject })
-
-        vm.runSearch(" ")
-        assertNull(vm.searchResults.value)
     }
 }

@@ -42,7 +42,7 @@ class ReaderTest {
     private fun MailViewModel.openSubject(subject: String) {
         checkAll(); waitFor("check") { !syncing.value && messages.value.any { it.subject == subject } }
         openMessage(messages.value.first { it.subject == subject })
-        waitFor("body") { openMessage.value?.bodyLoaded == true && openMessage.value?.seen == true }
+        waitFor("body") { openMessage.value.let { it?.subject == subject && it.bodyLoaded && it.seen } }
     }
 
     private fun View.webView(): WebView? = this as? WebView
