@@ -101,11 +101,15 @@ class ComposeTest {
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:bob@example.com"))
             .setClass(app, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            scenario.onActivity {
-                val vm = ViewModelProvider(it)[MailViewModel::class.java]
-                assertEquals(Screen.COMPOSE, vm.screen.value)
-                assertEquals("bob@example.com", vm.compose.value!!.to)
-            }
+            lateinit var vm: MailViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[MailViewModel::class.java] }
+            assertEquals(Screen.COMPOSE, vm.screen.value)
+            assertEquals("bob@example.com", vm.compose.value!!.to)
+            // A rotation re-creates the activity with the same intent; the typed text stays.
+            vm.updateCompose { it.copy(subject = "Lunch", body = "At noon?") }
+            scenario.recreate()
+            assertEquals("Lunch", vm.compose.value!!.subject)
+            assertEquals("At noon?", vm.compose.value!!.body)
         }
     }
 

@@ -30,8 +30,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         // Runs before setContent, so an account switch or compose request from the launching
-        // intent is applied before the first composition.
-        handleIntent(intent)
+        // intent is applied before the first composition. Only on a fresh start: a re-creation
+        // (rotation) would replay it over what the user has done since.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent { App(vm) }
     }
 
