@@ -11,6 +11,8 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import com.telvovel.ezmail.core.KeepMail
+import com.telvovel.ezmail.core.Security
+import com.telvovel.ezmail.core.ServerConfig
 import com.telvovel.ezmail.core.SyncInterval
 import com.telvovel.ezmail.sync.SyncScheduler
 import com.telvovel.ezmail.sync.SyncWorker
@@ -79,6 +81,12 @@ class BackgroundTest {
         assertEquals(KeepMail.TWO_WEEKS, app.graph.accounts.get("ann")!!.keepMail)
         repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
         assertFalse(vm.messages.value.any { it.subject == "Newer" })
+
+        // Widening while the server can't be reached says so.
+        val closed = ServerConfig("127.0.0.1", 1, Security.NONE)
+        app.store(server.account("gone", "gone@example.com").copy(imap = closed, smtp = closed))
+        vm.setKeepMail("gone", KeepMail.YEAR)
+        waitFor("error") { vm.banner.value == "Can't reach the mail server. Check your connection." }
     }
 
     @Test fun workerNotifiesEachAccountReArmsTheChainAndTheTapOpensThatAccount() {

@@ -1002,6 +1002,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         if (widened) viewModelScope.launch {
             runCatching { graph.repos.get(accountId).sync(fillWindow = true) }
                 .onFailure { err(it) }
+                .getOrNull()?.error?.let { err(it) }
         }
     }
 
