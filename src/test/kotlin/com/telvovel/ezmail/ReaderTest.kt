@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -21,6 +23,7 @@ import jakarta.mail.util.ByteArrayDataSource
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -88,6 +91,11 @@ class ReaderTest {
             vm.saveAttachment(vm.openAttachments.value.single { it.fileName == "report.pdf" }, Uri.fromFile(target))
             waitFor("saved") { vm.banner.value == "Saved report.pdf" }
             assertArrayEquals(pdf, target.readBytes())
+            // Said over the open message, and dismissed there.
+            rule.onNodeWithText("Saved report.pdf").assertIsDisplayed()
+            rule.onNodeWithContentDescription("Dismiss").performClick()
+            assertNull(vm.banner.value)
+            assertNotNull(vm.open.value)
         }
         Unit
     }
