@@ -104,6 +104,28 @@ class BulkTest {
         waitFor("moved back") { server.subjects(ann, "Work").isEmpty() && "m3" in server.subjects(ann) }
     }
 
+    @Test fun searchHitsLoseJustTheMovedAndDeletedOnes() {
+        val (ann, vm) = mailbox()
+        vm.runSearch("m")
+        waitFor("hits") { vm.searchResults.value?.size == 4 }
+        vm.select("m1", "m2")
+        vm.moveSelected("Work")
+        waitFor("moved") { vm.undo.value != null }
+        assertEquals(listOf("m1", "m2"), server.subjects(ann, "Work").sorted())
+        assertEquals(listOf("m3", "m4"), vm.searchResults.value!!.map { it.subject }.sorted())
+
+        vm.select("m3")
+        vm.requestDeleteSelected()
+        undoWindowPasses()
+        waitFor("in Trash") { server.subjects(ann, "Trash") == listOf("m3") && vm.hidden.value.isEmpty() }
+        assertEquals(listOf("m4"), vm.visibleMessages(vm.searchResults.value!!).map { it.subject })
+
+        vm.openMessage(vm.searchResults.value!!.single())
+        vm.moveOpen("Work")
+        waitFor("moved from the reader") { vm.banner.value == "Moved" }
+        assertEquals(emptyList<Any>(), vm.searchResults.value)
+    }
+
     @Test fun archiveWithoutAnArchiveFolderOpensThePicker() {
         val (_, vm) = mailbox(folders = listOf("Sent", "Trash"))
         vm.select("m1")

@@ -46,7 +46,7 @@ class MailClient(
     val account: AccountConfig,
     private val password: String,
     private val timeoutMs: Int = 30_000,
-    /** Optional socket factory; when set, server identity checks are turned off. */
+    /** Optional socket factory (for example one with a private trust store); server identity is still checked. */
     private val sslSocketFactory: SSLSocketFactory? = null,
     /** When false, moves always use COPY + DELETED + EXPUNGE even if the server supports MOVE. */
     private val allowMoveCommand: Boolean = true
@@ -84,12 +84,7 @@ class MailClient(
             put("mail.$proto.starttls.required", "true")
         }
         if (s.security == Security.SSL_TLS) put("mail.$proto.ssl.enable", "true")
-        sslSocketFactory?.let {
-            put("mail.$proto.ssl.socketFactory", it)
-            // This runs after the identity line above, so a custom factory always ends up with
-            // server identity checks off.
-            put("mail.$proto.ssl.checkserveridentity", "false")
-        }
+        sslSocketFactory?.let { put("mail.$proto.ssl.socketFactory", it) }
     }
 
     /**

@@ -283,7 +283,11 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         val ref = open.value ?: return
         viewModelScope.launch {
             runCatching { graph.repos.get(ref.accountId).move(ref.folder, listOf(ref.uid), target) }
-                .onSuccess { open.value = null; say("Moved") }
+                .onSuccess {
+                    open.value = null; say("Moved")
+                    // Search results are a plain list, so the moved row is dropped by hand.
+                    searchResults.value = searchResults.value?.filterNot { it.folder == ref.folder && it.uid == ref.uid }
+                }
                 .onFailure { err(it) }
         }
     }
@@ -423,9 +427,9 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             if (moved == 0) return@launch
 
             // Search results are a plain list, not a database flow, so moved rows have to be
-            // dropped by hand. Rows that stayed behind are kept.
+            // dropped by hand. Unselected hits and rows that stayed behind are kept.
             searchResults.value = searchResults.value?.filterNot { row ->
-                row.folder == source && row.uid !in remainingUids
+                keyOf(row) in keys && row.uid !in remainingUids
             }
 
             lastMove = outcome
@@ -584,6 +588,8 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             for (batch in p.messages.chunked(25)) {
                 graph.repos.get(p.accountId).delete(p.folder, batch.map { it.uid })
                 remaining.removeAll(batch.toSet())
+                // Search results are a plain list, so deleted rows are dropped by hand, as after a move.
+                searchResults.value = searchResults.value?.filterNot { row -> batch.any { keyOf(it) == keyOf(row) } }
                 hidden.value = hidden.value - batch.map { keyOf(it) }.toSet()
             }
             hidden.value = hidden.value - p.messages.map { keyOf(it) }.toSet()
