@@ -286,7 +286,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
                 .onSuccess {
                     open.value = null; say("Moved")
                     // Search results are a plain list, so the moved row is dropped by hand.
-                    searchResults.value = searchResults.value?.filterNot { it.folder == ref.folder && it.uid == ref.uid }
+                    searchResults.value = searchResults.value?.filterNot { keyOf(it) == MessageKey(ref.folder, ref.uid) }
                 }
                 .onFailure { err(it) }
         }
@@ -589,8 +589,9 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
                 graph.repos.get(p.accountId).delete(p.folder, batch.map { it.uid })
                 remaining.removeAll(batch.toSet())
                 // Search results are a plain list, so deleted rows are dropped by hand, as after a move.
-                searchResults.value = searchResults.value?.filterNot { row -> batch.any { keyOf(it) == keyOf(row) } }
-                hidden.value = hidden.value - batch.map { keyOf(it) }.toSet()
+                val gone = batch.map { keyOf(it) }.toSet()
+                searchResults.value = searchResults.value?.filterNot { keyOf(it) in gone }
+                hidden.value = hidden.value - gone
             }
             hidden.value = hidden.value - p.messages.map { keyOf(it) }.toSet()
         }.onFailure {
