@@ -29,7 +29,7 @@ object Providers {
         id = "outlook",
         name = "Outlook / Hotmail",
         imap = ssl("outlook.office365.com", 993),
-        smtp = tls("smtp-mail.outlook.com", 587),
+        smtp = startTls("smtp-mail.outlook.com", 587),
         domains = setOf("outlook.com", "hotmail.com", "live.com", "msn.com", "hotmail.co.uk", "outlook.co.uk"),
         setupNote = "A Microsoft app password, if your account still offers one.",
         needsWarning = "Microsoft has been switching Outlook.com to OAuth-only sign-in, which EzMail 0.1 doesn't have yet. If the login is refused, that's why.",
@@ -50,7 +50,7 @@ object Providers {
         id = "icloud",
         name = "iCloud Mail",
         imap = ssl("imap.mail.me.com", 993),
-        smtp = tls("smtp.mail.me.com", 587),
+        smtp = startTls("smtp.mail.me.com", 587),
         domains = setOf("icloud.com", "me.com", "mac.com"),
         setupNote = "An app-specific password from your Apple Account (account.apple.com → Sign-In and Security).",
         appPasswordGuideUrl = "https://account.apple.com",
@@ -97,11 +97,11 @@ object Providers {
     )
 
     /**
-     * ssl builds implicit TLS from the first byte. Despite its name, tls builds a plain connection
-     * upgraded by STARTTLS.
+     * ssl builds implicit TLS from the first byte; startTls builds a plain connection upgraded by
+     * STARTTLS.
      */
     private fun ssl(host: String, port: Int) = ServerConfig(host, port, Security.SSL_TLS)
-    private fun tls(host: String, port: Int) = ServerConfig(host, port, Security.STARTTLS)
+    private fun startTls(host: String, port: Int) = ServerConfig(host, port, Security.STARTTLS)
 
     /**
      * Returns null when the id appears in no preset in ALL.
