@@ -107,7 +107,7 @@ fun App(model: MailViewModel) {
     var pendingDownload by remember { mutableStateOf<AttachmentEntity?>(null) }
     // Any attachment type goes through this launcher, and the attachment's file name is offered as
     // the document title.
-    val savePdf = rememberLauncherForActivityResult(
+    val saveAttachment = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("*/*")
     ) { uri ->
         val a = pendingDownload
@@ -292,7 +292,7 @@ fun App(model: MailViewModel) {
                 onLoadImages = { model.loadImages.value = true },
                 onSaveAttachment = { att ->
                     pendingDownload = att
-                    savePdf.launch(att.fileName)
+                    saveAttachment.launch(att.fileName)
                 },
             ),
         ),
