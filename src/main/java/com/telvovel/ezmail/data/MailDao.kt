@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface MailDao {
-    @Upsert suspend fun upsertFolder(f: FolderEntity)
+    @Upsert suspend fun upsertFolder(folder: FolderEntity)
     @Query("SELECT * FROM folders ORDER BY fullName") fun foldersFlow(): Flow<List<FolderEntity>>
     @Query("SELECT * FROM folders") suspend fun folders(): List<FolderEntity>
     @Query("SELECT * FROM folders WHERE fullName = :name") suspend fun folder(name: String): FolderEntity?
@@ -22,7 +22,7 @@ interface MailDao {
     /**
      * A message whose (folder, uid) key already exists is left unchanged.
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun insertIgnore(m: List<MessageEntity>)
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun insertIgnore(messages: List<MessageEntity>)
     /**
      * Does nothing when no row has this folder and uid.
      */
@@ -39,7 +39,7 @@ interface MailDao {
     suspend fun setBody(folder: String, uid: Long, text: String?, html: String?, snippet: String,
                         replyTo: String, inReplyTo: String?, refs: String)
 
-    @Upsert suspend fun upsertAttachments(a: List<AttachmentEntity>)
+    @Upsert suspend fun upsertAttachments(attachments: List<AttachmentEntity>)
     @Query("SELECT * FROM attachments WHERE folder = :folder AND uid = :uid")
     fun attachmentsFlow(folder: String, uid: Long): Flow<List<AttachmentEntity>>
     @Query("SELECT * FROM attachments WHERE folder = :folder AND uid = :uid")
@@ -59,23 +59,23 @@ interface MailDao {
     @Query("SELECT COUNT(*) FROM messages WHERE folder = :folder") suspend fun messageCount(folder: String): Int
 
     /**
-     * Local search: substring match of [q] against subject, sender, plaintext body and snippet.
+     * Local search: substring match of [query] against subject, sender, plaintext body and snippet.
      */
     @Query("""SELECT * FROM messages WHERE folder = :folder AND (
-                LOWER(subject) LIKE '%' || :q || '%' OR LOWER(fromAddr) LIKE '%' || :q || '%'
-                OR LOWER(textBody) LIKE '%' || :q || '%' OR LOWER(snippet) LIKE '%' || :q || '%')
+                LOWER(subject) LIKE '%' || :query || '%' OR LOWER(fromAddr) LIKE '%' || :query || '%'
+                OR LOWER(textBody) LIKE '%' || :query || '%' OR LOWER(snippet) LIKE '%' || :query || '%')
               ORDER BY dateMs DESC""")
     /**
-     * LOWER applies only to the columns, so q must arrive lower-cased to match case-insensitively.
-     * Any % or _ in q acts as a wildcard. An empty q matches every message in the folder, because
-     * subject is never null.
+     * LOWER applies only to the columns, so query must arrive lower-cased to match
+     * case-insensitively. Any % or _ in query acts as a wildcard. An empty query matches every
+     * message in the folder, because subject is never null.
      */
-    suspend fun searchLocal(folder: String, q: String): List<MessageEntity>
+    suspend fun searchLocal(folder: String, query: String): List<MessageEntity>
 
     /**
      * Returns the new row's id, which unqueue and failed take.
      */
-    @Insert suspend fun queue(o: OutboxEntity): Long
+    @Insert suspend fun queue(entity: OutboxEntity): Long
     /**
      * Oldest queued message first.
      */
