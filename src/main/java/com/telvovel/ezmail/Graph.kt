@@ -1,13 +1,13 @@
 package com.telvovel.ezmail
 
 import android.content.Context
+import com.telvovel.ezmail.core.AccountConfig
 import com.telvovel.ezmail.core.MailClient
 import com.telvovel.ezmail.data.AccountStore
 import com.telvovel.ezmail.data.CredentialStore
 import com.telvovel.ezmail.data.KeystoreCipher
 import com.telvovel.ezmail.data.MailDbs
 import com.telvovel.ezmail.data.Repos
-import com.telvovel.ezmail.data.SecretCipher
 import com.telvovel.ezmail.sync.Notifier
 import com.telvovel.ezmail.sync.SyncScheduler
 
@@ -21,7 +21,7 @@ class Graph(context: Context) {
     val accounts = AccountStore(app.getSharedPreferences("accounts", Context.MODE_PRIVATE))
     val creds = CredentialStore(
         app.getSharedPreferences("credentials", Context.MODE_PRIVATE),
-        KeystoreCipher() as SecretCipher,
+        KeystoreCipher(),
     )
     val settings = Settings(app.getSharedPreferences("settings", Context.MODE_PRIVATE))
     val dbs = MailDbs(app)
@@ -32,7 +32,7 @@ class Graph(context: Context) {
         accounts,
         creds,
         dbs,
-        { acct: com.telvovel.ezmail.core.AccountConfig, pw: String -> MailClient(acct, pw) },
+        { acct: AccountConfig, pw: String -> MailClient(acct, pw) },
     )
     val notifier = Notifier(app)
     val scheduler = SyncScheduler(app)

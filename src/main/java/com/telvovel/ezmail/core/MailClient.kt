@@ -102,7 +102,7 @@ class MailClient(
         val s = store
         // A connected store is reused. A dropped one is replaced by a fresh login.
         if (s != null && s.isConnected) return s
-        val fresh = (session.getStore(imapProto()) as IMAPStore)
+        val fresh = session.getStore(imapProto()) as IMAPStore
         fresh.connect(account.imap.host, account.imap.port, account.username, password)
         store = fresh
         return fresh
@@ -312,8 +312,8 @@ class MailClient(
 
     private fun setFlag(folder: String, uids: List<Long>, flag: Flags.Flag, on: Boolean) {
         withFolder(folder, Folder.READ_WRITE) { f ->
-            val msgs = uids.toLongArray()?.let { f.getMessagesByUID(it)?.filterNotNull()?.toTypedArray() }
-            if (!msgs.isNullOrEmpty()) f.setFlags(msgs, Flags(flag), on)
+            val msgs = f.getMessagesByUID(uids.toLongArray()).filterNotNull().toTypedArray()
+            if (msgs.isNotEmpty()) f.setFlags(msgs, Flags(flag), on)
         }
     }
 
@@ -383,8 +383,8 @@ class MailClient(
         if (trashFolder != null && trashFolder != folder &&
             wrap { store().getFolder(trashFolder).exists() }) { move(folder, uids, trashFolder); return }
         withFolder(folder, Folder.READ_WRITE) { f ->
-            val msgs = uids.toLongArray()?.let { f.getMessagesByUID(it)?.filterNotNull()?.toTypedArray() }
-            if (!msgs.isNullOrEmpty()) { f.setFlags(msgs, Flags(Flags.Flag.DELETED), true); f.expunge(msgs) }
+            val msgs = f.getMessagesByUID(uids.toLongArray()).filterNotNull().toTypedArray()
+            if (msgs.isNotEmpty()) { f.setFlags(msgs, Flags(Flags.Flag.DELETED), true); f.expunge(msgs) }
         }
     }
 
@@ -418,7 +418,7 @@ class MailClient(
         if (out.to.isEmpty() && out.cc.isEmpty() && out.bcc.isEmpty())
             throw MailError.Server("Add at least one recipient.", null)
         val m = MimeMessage(session)
-        m.setFrom(InternetAddress(account.email, account.displayName?.takeIf { it.isNotBlank() }, "UTF-8"))
+        m.setFrom(InternetAddress(account.email, account.displayName.takeIf { it.isNotBlank() }, "UTF-8"))
         if (account.replyTo.isNotBlank()) m.replyTo = arrayOf(InternetAddress(account.replyTo))
         m.setRecipients(Message.RecipientType.TO, out.to.map { it.toInternet() }.toTypedArray())
         if (out.cc.isNotEmpty()) m.setRecipients(Message.RecipientType.CC, out.cc.map { it.toInternet() }.toTypedArray())

@@ -8,11 +8,10 @@ import kotlinx.coroutines.flow.flowOf
  *  [SingleMessageFlow]. Emits no rows when nothing is open. */
 internal class AttachmentsFlow(private val model: MailViewModel) {
     /**
-     * Same lookup as SingleMessageFlow: rows for ref's folder and uid; an account without a repo
-     * throws.
+     * Same lookup as SingleMessageFlow: rows for ref's folder and uid.
      */
     suspend fun run(ref: OpenRef?): Flow<List<AttachmentEntity>> =
         if (ref == null) flowOf(emptyList())
-        else model.graph.repos[ref.accountId]!!.db.dao()
+        else model.graph.repos[ref.accountId].db.dao()
             .attachmentsFlow(ref.folder, ref.uid)
 }

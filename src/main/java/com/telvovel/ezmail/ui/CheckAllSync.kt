@@ -15,8 +15,7 @@ internal class CheckAllSync(
     suspend fun run() {
         var firstError: String? = null
         for (acct in list) {
-            // Every listed account must have a repo; a missing one throws and ends the whole run.
-            val repo = model.graph.repos[acct.id]!!
+            val repo = model.graph.repos[acct.id]
             // Only the open account syncs a specific folder; the others pass null.
             val folder = if (acct.id == model.currentId.value) model.folder.value else null
             val result = repo.sync(refreshFolders, folder)

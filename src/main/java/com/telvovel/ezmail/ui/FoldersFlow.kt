@@ -6,10 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 
 /** The account's local folder list, kept fresh as sync updates it; empty when no account is open. */
 internal class FoldersFlow(private val model: MailViewModel) {
-    /**
-     * A non-null acct without a repo throws instead of giving an empty list.
-     */
     suspend fun run(acct: String?): Flow<List<FolderEntity>> =
         if (acct == null) flowOf(emptyList())
-        else model.graph.repos[acct]!!.db.dao().foldersFlow()
+        else model.graph.repos[acct].db.dao().foldersFlow()
 }

@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.flowOf
  */
 internal class MessagesFlow(private val model: MailViewModel) {
     /**
-     * A non-null acct must have a repo; a null folder names no folder, so it lists nothing.
+     * A null folder names no folder, so it lists nothing.
      */
     suspend fun run(key: Pair<String?, String?>): Flow<List<MessageEntity>> {
         val (acct, folder) = key
         return if (acct == null) flowOf(emptyList())
-        else model.graph.repos[acct]!!.db.dao().messagesFlow(folder.orEmpty())
+        else model.graph.repos[acct].db.dao().messagesFlow(folder.orEmpty())
     }
 }

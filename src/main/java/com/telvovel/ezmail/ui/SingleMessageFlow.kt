@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.flowOf
  *  the open selection. Emits null when nothing is open. */
 internal class SingleMessageFlow(private val model: MailViewModel) {
     /**
-     * The message is found by folder and uid within ref's account, which must have a repo.
+     * The message is found by folder and uid within ref's account.
      */
     suspend fun run(ref: OpenRef?): Flow<MessageEntity?> =
         if (ref == null) flowOf(null)
-        else model.graph.repos[ref.accountId]!!.db.dao()
+        else model.graph.repos[ref.accountId].db.dao()
             .messageFlow(ref.folder, ref.uid)
 }
