@@ -138,7 +138,7 @@ class MailRepository(
         folder: String,
         fillWindow: Boolean = false,
         keep: KeepMail = account().keepMail,
-        headerCap: Int = 500,
+        headerCap: Int = MailClient.DEFAULT_WINDOW_CAP,
         nowMs: Long = System.currentTimeMillis(),
     ): List<MessageEntity> {
         var entity = dao.folder(folder)
@@ -207,7 +207,7 @@ class MailRepository(
      * Fetch the next page of older headers (older than the oldest cached UID)
      * and merge them. Returns the added count and the new exhaustion flag.
      */
-    suspend fun loadOlder(folder: String, batch: Int = 200): LoadOlderResult {
+    suspend fun loadOlder(folder: String, batch: Int = MailClient.DEFAULT_OLDER_BATCH): LoadOlderResult {
         // With nothing cached, this returns the seeded cache count as the added count.
         val beforeUid = dao.minUid(folder) ?: run {
             // Nothing cached: seed from open through the keep window.
@@ -362,7 +362,7 @@ class MailRepository(
         folder: String,
         uids: List<Long>,
         target: String,
-        batchSize: Int = 25,
+        batchSize: Int = BulkMailActions.BATCH_SIZE,
     ): MoveOutcome {
         // The lambda itself throws, so callers get MailError.Server and not
         // IllegalArgumentException.
@@ -448,7 +448,7 @@ class MailRepository(
         outcome.moved.forEach { (src, dest) -> if (dest != null) byDest[dest] = src }
 
         var restored = 0
-        for (chunk in destUids.chunked(25)) {
+        for (chunk in destUids.chunked(BulkMailActions.BATCH_SIZE)) {
             val back = withClient { it.moveWithUids(outcome.target, chunk, outcome.from) }
             // Counts the entries the server returned for the chunk, including ones whose new UID
             // is null.
@@ -476,7 +476,7 @@ class MailRepository(
         val before = dao.messages(folder, uids)
         dao.setFlagged(folder, uids, flagged)
         try {
-            for (chunk in uids.chunked(25)) {
+            for (chunk in uids.chunked(BulkMailActions.BATCH_SIZE)) {
                 withClient { it.setFlagged(folder, chunk, flagged) }
             }
         } catch (e: Throwable) {

@@ -438,7 +438,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
                 UndoKind.MOVE
             )
             moveUndoJob = viewModelScope.launch {
-                delay(5000)
+                delay(BulkMailActions.UNDO_MS)
                 // Identity check: a newer move replaces lastMove, so this older timer must not
                 // clear the newer move's undo bar.
                 if (lastMove === outcome) finishMoveUndo()
@@ -566,7 +566,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         // After 5000 ms the delete commits. awaitingUndo is checked again because undo or a flush
         // may already have taken this pending delete.
         pendingJob = viewModelScope.launch {
-            delay(5000)
+            delay(BulkMailActions.UNDO_MS)
             if (!awaitingUndo) return@launch
             awaitingUndo = false
             val p = pending ?: return@launch
@@ -583,9 +583,9 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
      * back into view, and earlier chunks stay deleted.
      */
     private suspend fun commitPending(p: PendingDelete) {
-        var remaining = p.messages.toMutableList()
+        val remaining = p.messages.toMutableList()
         runCatching {
-            for (batch in p.messages.chunked(25)) {
+            for (batch in p.messages.chunked(BulkMailActions.BATCH_SIZE)) {
                 graph.repos.get(p.accountId).delete(p.folder, batch.map { it.uid })
                 remaining.removeAll(batch.toSet())
                 // Search results are a plain list, so deleted rows are dropped by hand, as after a move.

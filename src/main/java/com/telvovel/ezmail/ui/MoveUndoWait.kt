@@ -1,5 +1,6 @@
 package com.telvovel.ezmail.ui
 
+import com.telvovel.ezmail.core.BulkMailActions
 import com.telvovel.ezmail.data.MoveOutcome
 import kotlinx.coroutines.delay
 
@@ -10,7 +11,7 @@ internal class MoveUndoWait(
     private val outcome: MoveOutcome,
 ) {
     suspend fun run() {
-        delay(5000)
+        delay(BulkMailActions.UNDO_MS)
         // Identity check: only the exact outcome this timer armed may finish the undo.
         if (model.lastMove === outcome) model.finishMoveUndo()
     }
