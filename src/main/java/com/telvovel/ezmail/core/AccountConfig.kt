@@ -11,7 +11,7 @@ data class AccountConfig(
     val color: Long,
     val signature: String = "",
     val replyTo: String = "",
-    val presetId: String = "manual",
+    val presetId: String = Presets.MANUAL,
     val keepMail: KeepMail = KeepMail.DEFAULT,
 ) {
     /**

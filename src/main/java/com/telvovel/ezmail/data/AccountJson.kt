@@ -2,6 +2,7 @@ package com.telvovel.ezmail.data
 
 import com.telvovel.ezmail.core.AccountConfig
 import com.telvovel.ezmail.core.KeepMail
+import com.telvovel.ezmail.core.Presets
 import com.telvovel.ezmail.core.Security
 import com.telvovel.ezmail.core.ServerConfig
 import org.json.JSONArray
@@ -64,7 +65,7 @@ object AccountJson {
         color = o.getLong("color"),
         signature = o.optString("sig"),
         replyTo = o.optString("replyTo"),
-        presetId = o.optString("preset", "manual"),
+        presetId = o.optString("preset", Presets.MANUAL),
         // Entries saved without "keep" fall back to KeepMail's default.
         keepMail = KeepMail.ofName(if (o.has("keep")) o.getString("keep") else null),
     )

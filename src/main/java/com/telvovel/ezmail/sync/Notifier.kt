@@ -91,7 +91,7 @@ class Notifier(private val context: Context) {
         val open = PendingIntent.getActivity(
             context, a.id.hashCode(),
             Intent(context, MainActivity::class.java)
-                .putExtra("account_id", a.id)
+                .putExtra(MainActivity.EXTRA_ACCOUNT, a.id)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )

@@ -865,7 +865,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
         if (p == null) {
             // An unknown provider id leaves the server settings alone. Only the id "manual" turns
             // on manual mode.
-            e.copy(providerId = id, showAdvanced = (id == "manual"), status = null, discovered = null)
+            e.copy(providerId = id, showAdvanced = (id == Presets.MANUAL), status = null, discovered = null)
         } else {
             e.copy(
                 providerId = id,
@@ -893,7 +893,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
             editor.value = editor.value?.let { cur ->
                 if (found == null) {
                     cur.copy(
-                        busy = false, showAdvanced = true, providerId = "manual",
+                        busy = false, showAdvanced = true, providerId = Presets.MANUAL,
                         status = "Couldn't find settings automatically. Enter the server details from your provider below.",
                         discovered = null,
                     )
@@ -901,7 +901,7 @@ class MailViewModel(app: Application) : AndroidViewModel(app) {
                     cur.copy(
                         busy = false, discovered = found, providerId = found.provider?.id ?: "auto",
                         account = cur.account.copy(
-                            imap = found.imap, smtp = found.smtp, presetId = found.provider?.id ?: "manual",
+                            imap = found.imap, smtp = found.smtp, presetId = found.provider?.id ?: Presets.MANUAL,
                             username = found.username,
                         ),
                         status = "Found: ${found.imap.host} (${found.source}). Check them under Advanced if you like.",
