@@ -4,7 +4,6 @@ import com.telvovel.ezmail.core.Address
 import com.telvovel.ezmail.core.HeaderInfo
 import android.util.Base64
 import com.telvovel.ezmail.core.AccountConfig
-import com.telvovel.ezmail.core.BatchCommitResult
 import com.telvovel.ezmail.core.BulkMailActions
 import com.telvovel.ezmail.core.FolderRole
 import com.telvovel.ezmail.core.KeepMail
@@ -376,7 +375,6 @@ class MailRepository(
         val originals = dao.messages(folder, uids).associateBy { it.uid }
         val moved = linkedMapOf<Long, Long?>()
 
-        val done = mutableListOf<Long>()
         var remaining = uids.distinct()
         // A size of 0 or less becomes 1. Otherwise take(0) would never shrink remaining and the
         // loop would never end. For 60 UIDs at size 25, the chunks are 25, 25 and 10.
@@ -397,7 +395,6 @@ class MailRepository(
                     dst?.let { originals[src]?.headerCopy(target, it) }
                 }
                 dao.insertIgnore(headers)
-                done.addAll(chunk)
                 remaining = remaining.drop(chunk.size)
             } catch (e: Throwable) {
                 error = e
@@ -406,15 +403,14 @@ class MailRepository(
                 break
             }
         }
-        val result = BatchCommitResult(done, remaining, error)
         return MoveOutcome(
             accountId = accountId,
             from = folder,
             target = target,
             moved = moved,
             originals = originals,
-            remaining = result.remaining,
-            error = result.error?.let { MailError.of(it) },
+            remaining = remaining,
+            error = error?.let { MailError.of(it) },
         )
     }
 
