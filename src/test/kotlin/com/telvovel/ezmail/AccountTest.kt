@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2 and J4 through the editor's own calls, against GreenMail. */
+/** Adding, editing and removing an account through the editor's own calls, against GreenMail. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app = testApp()

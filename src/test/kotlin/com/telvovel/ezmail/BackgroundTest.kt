@@ -32,7 +32,7 @@ import java.time.Duration
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** J10 and J11: settings, WorkManager scheduling and the background check. */
+/** Settings, WorkManager scheduling and the background check. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     private val app = testApp()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** J9: bulk actions from the selection bar, against GreenMail. */
+/** Bulk actions from the selection bar, against GreenMail. */
 @RunWith(RobolectricTestRunner::class)
 class BulkTest {
     private val app = testApp()

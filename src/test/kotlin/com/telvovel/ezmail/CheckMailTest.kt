@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-/** J5 and J6 through the mailbox's calls, against GreenMail. */
+/** Checking mail and searching through the mailbox's calls, against GreenMail. */
 @RunWith(RobolectricTestRunner::class)
 class CheckMailTest {
     private val app = testApp()

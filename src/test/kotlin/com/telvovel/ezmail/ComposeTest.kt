@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J8: compose and send, against GreenMail. */
+/** Compose and send, against GreenMail. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeTest {
     /** Files "picked" from another app: name and size come from [query], bytes from [openFile]. */

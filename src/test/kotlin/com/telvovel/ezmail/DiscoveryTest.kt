@@ -21,7 +21,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.concurrent.thread
 
-/** J3: "Find my settings". MX look-ups go to a DNS responder on 127.0.0.1. */
+/** "Find my settings". MX look-ups go to a DNS responder on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
     /** Answers MX queries from [mx] (domain -> exchanges, best first); other domains get no answer records. */

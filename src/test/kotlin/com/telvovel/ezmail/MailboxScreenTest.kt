@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5 on screen: the mailbox from the account's cache, no mail server needed. */
+/** The mailbox on screen from the account's cache, no mail server needed. */
 @RunWith(RobolectricTestRunner::class)
 class MailboxScreenTest {
     @get:Rule val rule = createEmptyComposeRule()

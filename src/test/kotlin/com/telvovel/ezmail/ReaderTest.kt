@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** J7: the reader and its actions, against GreenMail. */
+/** The reader and its actions, against GreenMail. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     @get:Rule val rule = createEmptyComposeRule()

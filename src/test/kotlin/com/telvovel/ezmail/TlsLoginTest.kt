@@ -16,8 +16,9 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 
 /**
- * J2's login test over TLS, on the JVM's own TLS (Robolectric's Conscrypt refuses GreenMail's
- * server ciphers): a socket factory with a private trust store still checks the server's name.
+ * The account editor's login test over TLS, on the JVM's own TLS (Robolectric's Conscrypt refuses
+ * GreenMail's server ciphers): a socket factory with a private trust store still checks the
+ * server's name.
  */
 class TlsLoginTest {
     @Test fun aPrivateTrustStoreStillChecksTheServerName() {
