@@ -7,7 +7,7 @@ package com.telvovel.ezmail.core
 object Providers {
 
     val OMNIWEB = Provider(
-        id = "omniweb",
+        id = Presets.OMNIWEB,
         name = "Omniweb",
         imap = Presets.OMNIWEB_IMAP,
         smtp = Presets.OMNIWEB_SMTP,

@@ -48,6 +48,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telvovel.ezmail.TAGLINE
 import com.telvovel.ezmail.core.AccountConfig
 import com.telvovel.ezmail.core.Presets
 import com.telvovel.ezmail.core.Providers
@@ -101,7 +102,7 @@ fun AccountEditorScreen(e: EditorUi, accountCount: Int, act: EditorActions) {
                 // The intro text appears only while adding the very first account.
                 if (accountCount == 0 && e.existingId == null) {
                     Text(
-                        "No fluff. Just EZ. Add any mailbox — Omniweb, Gmail, Outlook, your own domain. " +
+                        "$TAGLINE Add any mailbox — Omniweb, Gmail, Outlook, your own domain. " +
                         "Add as many as you like; each keeps its own inbox, folders, signature and colour.",
                         Modifier.padding(bottom = 12.dp), color = Color.DarkGray, fontSize = 14.sp,
                     )

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telvovel.ezmail.TAGLINE
 import com.telvovel.ezmail.core.AccountConfig
 import com.telvovel.ezmail.core.KeepMail
 import com.telvovel.ezmail.core.Providers
@@ -187,7 +188,7 @@ fun SettingsScreen(
             )
 
             Text("About", Modifier.padding(top = 24.dp), fontWeight = FontWeight.Bold, fontSize = 16.sp)
-            Text("EzMail $version by Sample Studio\nNo fluff. Just EZ.", fontSize = 13.sp)
+            Text("EzMail $version by Sample Studio\n$TAGLINE", fontSize = 13.sp)
             // The 40 dp bottom padding leaves empty space after the last line when scrolled to the
             // end.
             Text(
